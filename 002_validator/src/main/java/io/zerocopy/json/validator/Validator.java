@@ -275,9 +275,9 @@ public class Validator {
                 case OBJECT:
                     ObjectNode objectNode = (ObjectNode) value;
 
-                    // Set once a property has matched any patternProperties pattern. It stays set
-                    // for the remaining properties of this object and suppresses the
-                    // additionalProperties schema and the disallow check.
+                    // Set while the current property matches any patternProperties pattern. It
+                    // suppresses the additionalProperties schema and the disallow check for that
+                    // property alone.
                     boolean addedImplicitly = false;
 
                     if (schema.maxProperties != null && value.size() > schema.maxProperties) {
@@ -371,8 +371,7 @@ public class Validator {
                                             matchedRules++;
                                     }
                                 }
-                                if (foundRules > 0)
-                                    addedImplicitly = true;
+                                addedImplicitly = foundRules > 0;
 
                                 if (matchedRules != foundRules)
                                     validatorCallback.onViolation(new SchemaViolation(this.path, JsonSchemaV7.Rule.PATTERN_PROPERTIES, "must_match_all_of_the_schemas_with_a_matching_pattern")

@@ -128,4 +128,11 @@ class ValidatorTest {
 
         assertEquals(Collections.singletonList("CONTENT_ENCODING "), rules("{'contentEncoding': 'base64'}", "'not base64!'"));
     }
+
+    @Test
+    void additionalPropertiesFalseHoldsAfterAPatternMatch() throws IOException {
+        String schema = "{'patternProperties': {'^x': {}}, 'additionalProperties': false}";
+        assertEquals(Collections.singletonList("ADDITIONAL_PROPERTIES /bad"), rules(schema, "{'x1': 1, 'bad': 2}"));
+        assertEquals(Collections.singletonList("ADDITIONAL_PROPERTIES /bad"), rules(schema, "{'bad': 2, 'x1': 1}"));
+    }
 }
