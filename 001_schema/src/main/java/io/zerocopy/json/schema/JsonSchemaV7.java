@@ -57,8 +57,8 @@ public class JsonSchemaV7 extends JsonSchema
 	private static final String FEWER_GROUPS_THAN = "(?!(.*[0-9A-Fa-f](?![0-9A-Fa-f])){%d})";
 
 	/**
-	 * Eight groups, six groups and an IPv4 address, or one "::" standing for the groups left out. An
-	 * IPv4 address counts as four runs of digits, where it takes the place of two groups.
+	 * Eight groups, six groups and an IPv4 address, or one "::" standing for the groups left out:
+	 * then at most seven groups, or at most five and an IPv4 address, whose four numbers count as runs.
 	 */
 	private static final String IPV6_PATTERN = "(" + HEX_GROUP + ":){7}" + HEX_GROUP
 			+ "|(" + HEX_GROUP + ":){6}" + IPV4_PATTERN
