@@ -45,7 +45,10 @@ public class JsonSchemaDeserializer
 
 		// Draft 4's exclusive bounds are booleans, applied to minimum and maximum below.
 		if(draft4)
-			mapped = mapped.deepCopy().without(Arrays.asList("exclusiveMinimum", "exclusiveMaximum"));
+		{
+			mapped = mapped.objectNode().setAll(mapped);
+			mapped.remove(Arrays.asList("exclusiveMinimum", "exclusiveMaximum"));
+		}
 
 		try
 		{
