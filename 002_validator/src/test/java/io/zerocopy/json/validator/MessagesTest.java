@@ -19,6 +19,8 @@ class MessagesTest {
 
         assertTrue(message.contains("5"), message);
         assertFalse(message.contains("{"), message);
+        assertEquals("must be less than or equal to 10",
+                ValidatorTest.validate(new Validator(), "{'maximum': 10}", "11").get(0).getMessage());
     }
 
     @Test

@@ -35,7 +35,8 @@ public final class MessageFactory {
         Matcher matcher = ARGUMENT.matcher(bundle.getString(key));
         while (matcher.find()) {
             JsonNode arg = violation.getMessageArgs() == null ? null : violation.getMessageArgs().get(matcher.group(1));
-            String replacement = arg == null ? matcher.group() : arg.isTextual() ? arg.asText() : arg.toString();
+            String replacement = arg == null ? matcher.group() : arg.isTextual() ? arg.asText()
+                    : arg.isNumber() ? arg.decimalValue().toPlainString() : arg.toString();
             matcher.appendReplacement(message, Matcher.quoteReplacement(replacement));
         }
         matcher.appendTail(message);
