@@ -60,6 +60,9 @@ class SchemaResolutionContextTest
 
 		assertNotSame(root, reference.getRoot());
 		assertEquals(json("{'type': 'string'}"), reference.getSchema());
+
+		IOException e = assertThrows(IOException.class, () -> resolve(context, root, "item.json#/definitions/nope", new ArrayList<String>()));
+		assertEquals("Failed to resolve ref: /definitions/nope", e.getCause().getMessage());
 	}
 
 	@Test

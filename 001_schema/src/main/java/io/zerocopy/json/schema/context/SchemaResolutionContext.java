@@ -541,7 +541,7 @@ public class SchemaResolutionContext
 							referencedSchemaPointer = JsonPointer.compile(URLDecoder.decode(ref, "UTF-8"));
 							referencedNode = referencedRootNode.at(referencedSchemaPointer);
 
-							if(referencedNode == null)
+							if(referencedNode.isMissingNode())
 								throw new IOException("Failed to resolve ref: " + ref);
 						}
 						else
