@@ -53,6 +53,7 @@ class SchemaResolutionContextTest
 		JsonNode root = json("{'$id': 'http://example.com/root.json', '$ref': 'item.json#/definitions/x'}");
 		final Map<String, String> documents = new HashMap<>();
 		documents.put("/item.json", "{\"definitions\": {\"x\": {\"type\": \"string\"}}}");
+		documents.put("/empty.json", "");
 		SchemaResolutionContext context = new SchemaResolutionContext();
 		context.setDocumentLoader(url -> new ByteArrayInputStream(documents.get(url.getPath()).getBytes(StandardCharsets.UTF_8)));
 
@@ -63,6 +64,9 @@ class SchemaResolutionContextTest
 
 		IOException e = assertThrows(IOException.class, () -> resolve(context, root, "item.json#/definitions/nope", new ArrayList<String>()));
 		assertEquals("Failed to resolve ref: /definitions/nope", e.getCause().getMessage());
+
+		e = assertThrows(IOException.class, () -> resolve(context, root, "empty.json", new ArrayList<String>()));
+		assertEquals("No such schema: http://example.com/empty.json", e.getMessage());
 	}
 
 	@Test

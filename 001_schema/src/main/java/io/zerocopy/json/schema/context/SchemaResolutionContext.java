@@ -534,7 +534,7 @@ public class SchemaResolutionContext
 				{
 					referencedRootNode = resolutionContext.getObjectMapper().readTree(inputStream);
 
-					if(referencedRootNode != null)
+					if(referencedRootNode != null && !referencedRootNode.isMissingNode())
 					{
 						if(ref != null)
 						{
