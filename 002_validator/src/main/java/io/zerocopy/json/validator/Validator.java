@@ -483,7 +483,7 @@ public class Validator {
 
                                 JsonNode itemValue = value.get(i);
                                 this.path.addLast(Integer.toString(i));
-                                this.performValidation(validatorCallback, schemaRootNode, itemSchema, itemValue);
+                                itemValue = this.performValidation(validatorCallback, schemaRootNode, itemSchema, itemValue);
                                 if(this.write)
                                     ((ArrayNode)value).set(i, itemValue);
                                 this.path.removeLast();
@@ -518,8 +518,8 @@ public class Validator {
                             violations.clear();
                         }
                         if(!containsMatchingItem)
-                            validatorCallback.onViolation(new SchemaViolation(this.path, JsonSchemaV7.Rule.NOT, "must_not_match_the_specified_schema")
-                                    .putMessageArg("not", schema.not));
+                            validatorCallback.onViolation(new SchemaViolation(this.path, JsonSchemaV7.Rule.CONTAINS, "array_must_contain_a_matching_item")
+                                    .putMessageArg("contains", schema.contains));
                     }
 
                     // The HashSet relies on JsonNode equals and hashCode, which compare

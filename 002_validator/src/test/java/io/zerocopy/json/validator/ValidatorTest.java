@@ -49,7 +49,7 @@ class ValidatorTest {
                 + " 'additionalProperties': false, 'properties': {"
                 + " 'name': {'type': 'string', 'minLength': 2, 'maxLength': 4, 'pattern': '^[a-z]+$'},"
                 + " 'n': {'type': 'number', 'minimum': 0.2, 'exclusiveMaximum': 10, 'multipleOf': 0.1},"
-                + " 'list': {'type': 'array', 'items': {'type': 'integer'}, 'minItems': 1, 'uniqueItems': true},"
+                + " 'list': {'type': 'array', 'items': {'type': 'integer'}, 'minItems': 1, 'contains': {'const': 1}, 'uniqueItems': true},"
                 + " 'kind': {'enum': ['a', 'b']}, 'fixed': {'const': true},"
                 + " 'any': {'anyOf': [{'type': 'string'}, {'type': 'integer'}]},"
                 + " 'one': {'oneOf': [{'minimum': 0}, {'maximum': 10}]},"
@@ -60,7 +60,7 @@ class ValidatorTest {
                 + " 'fixed': true, 'any': 'x', 'one': 20, 'all': 5, 'neg': 1, 'cond': 'abcd'}"));
 
         assertEquals(Arrays.asList("MAX_PROPERTIES ", "DEPENDENCY ", "PATTERN /name", "MIN_LENGTH /name",
-                "EXCLUSIVE_MAXIMUM /n", "MULTIPLE_OF /n", "TYPE /list/1", "UNIQUE_ITEMS /list", "ENUM /kind", "CONST /fixed",
+                "EXCLUSIVE_MAXIMUM /n", "MULTIPLE_OF /n", "TYPE /list/1", "CONTAINS /list", "UNIQUE_ITEMS /list", "ENUM /kind", "CONST /fixed",
                 "ANY_OF /any", "ONE_OF /one", "MAXIMUM /all", "NOT /neg", "MIN_LENGTH /cond", "MINIMUM /cond2",
                 "REQUIRED /id", "ADDITIONAL_PROPERTIES /extra"),
                 rules(schema.replace("'cond':", "'cond2': {'$ref': '#/properties/cond'}, 'cond':"),

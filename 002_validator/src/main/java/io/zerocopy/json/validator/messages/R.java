@@ -10,6 +10,8 @@ public final class R {
 
         public static final java.lang.String array_must_be_empty = "array_must_be_empty";
 
+        public static final java.lang.String array_must_contain_a_matching_item = "array_must_contain_a_matching_item";
+
         public static final java.lang.String array_must_contain_unique_items = "array_must_contain_unique_items";
 
         public static final java.lang.String array_must_not_be_empty = "array_must_not_be_empty";
