@@ -87,10 +87,10 @@ public class SchemaUtils
 
 		try
 		{
-			// Decoding first lets '#/definitions/a%20b' match the key 'a b'. URLDecoder also turns
-			// '+' into a space. UTF-8 is a required charset on every Java platform, so this catch
-			// is not expected to run.
-			ref = URLDecoder.decode(ref, "UTF-8");
+			// Decoding first lets '#/definitions/a%20b' match the key 'a b'. '+' is escaped first, so
+			// URLDecoder keeps it a plus, not a space. UTF-8 is a required charset on every Java
+			// platform, so this catch is not expected to run.
+			ref = URLDecoder.decode(ref.replace("+", "%2B"), "UTF-8");
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -123,7 +123,7 @@ public class SchemaUtils
 
 		try
 		{
-			ref = URLDecoder.decode(ref, "UTF-8");
+			ref = URLDecoder.decode(ref.replace("+", "%2B"), "UTF-8");
 		}
 		catch(UnsupportedEncodingException e)
 		{
@@ -139,6 +139,8 @@ public class SchemaUtils
 		{
 			schemaPointer = ref;
 			schema = JsonPointerUtils.resolvePointerPath(path, context, schemaPointer);
+			// The pointer is relative to context, so the reference is built on context.
+			root = context;
 		}
 
 		// On failure this returns null rather than throwing, and path may be partly filled, so
@@ -212,7 +214,7 @@ public class SchemaUtils
 				Map.Entry<String, JsonNode> entry = fields.next();
 				child = entry.getValue();
 
-				if(!root.isObject() && !root.isArray())
+				if(!child.isObject() && !child.isArray())
 					continue;
 
 				path.addLast(entry.getKey());
@@ -227,7 +229,7 @@ public class SchemaUtils
 			{
 				child = elements.next();
 
-				if(!root.isObject() && !root.isArray())
+				if(!child.isObject() && !child.isArray())
 					continue;
 
 				// Array elements get their decimal index as the path segment, counting from 0.

@@ -527,7 +527,7 @@ public class SchemaResolutionContext
 
 				URL schemaUrl = schemaLocation.toURL();
 				// URL.getRef returns the fragment without '#' and still percent-encoded, so it is
-				// decoded before being compiled as a pointer.
+				// decoded before being compiled as a pointer, with '+' kept a plus.
 				String ref = schemaUrl.getRef();
 
 				try(InputStream inputStream = getDocumentLoader().openURL(schemaUrl))
@@ -538,7 +538,7 @@ public class SchemaResolutionContext
 					{
 						if(ref != null)
 						{
-							referencedSchemaPointer = JsonPointer.compile(URLDecoder.decode(ref, "UTF-8"));
+							referencedSchemaPointer = JsonPointer.compile(URLDecoder.decode(ref.replace("+", "%2B"), "UTF-8"));
 							referencedNode = referencedRootNode.at(referencedSchemaPointer);
 
 							if(referencedNode.isMissingNode())
