@@ -401,7 +401,7 @@ public class Validator {
                             // required property is never reported as disallowed, even when
                             // additionalProperties is false.
                             this.required = remainingRequiredProperties != null && remainingRequiredProperties.remove(propertyName);
-                            validatorCallback.onPathPushed(path, this.required ? 1 : 0);
+                            validatorCallback.onPathPushed(path, this.required ? ValidatorCallback.FLAG_REQUIRED : 0);
                             if (propertySchema != null) {
                                 propertyValue = this.performValidation(validatorCallback, schemaRootNode, propertySchema, propertyValue);
                             } else if (!additionalPropertiesAllowed && !this.required && !addedImplicitly) {
@@ -423,7 +423,7 @@ public class Validator {
                     if (remainingRequiredProperties != null) {
                         for (String prop : remainingRequiredProperties) {
                             this.path.addLast(prop);
-                            validatorCallback.onPathPushed(this.path, 1);
+                            validatorCallback.onPathPushed(this.path, ValidatorCallback.FLAG_REQUIRED);
                             validatorCallback.onViolation(new SchemaViolation(this.path, JsonSchemaV7.Rule.REQUIRED, "must_be_specified")
                                     .putMessageArg("property", prop));
                             this.path.removeLast();
