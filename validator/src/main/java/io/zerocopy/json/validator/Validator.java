@@ -509,7 +509,7 @@ public class Validator {
                     if(schema.contains != null) {
                         boolean containsMatchingItem = false;
                         List<SchemaViolation> violations = new ArrayList<>();
-                        for(JsonNode arrayItem : (Iterable<JsonNode>) value::iterator) {
+                        for(JsonNode arrayItem : value) {
                             this.performValidation(violations, schemaRootNode, schema.contains, arrayItem);
                             if(violations.isEmpty()) {
                                 containsMatchingItem = true;
@@ -528,7 +528,7 @@ public class Validator {
 
                         Set<JsonNode> uniqueValues = new HashSet<>();
                         boolean containsUniqueItems = true;
-                        for(JsonNode arrayItem : (Iterable<JsonNode>) value::iterator) {
+                        for(JsonNode arrayItem : value) {
                             if(!uniqueValues.add(arrayItem)) {
                                 containsUniqueItems = false;
                                 break;
@@ -773,7 +773,7 @@ public class Validator {
     private int countMatches(JsonNode rootNode, JsonNode value, ArrayNode schemas, boolean stopOnFirstMatch) throws IOException {
         int matchCount = 0;
         List<SchemaViolation> violations = new ArrayList<>();
-        for(JsonNode jsonSchema : (Iterable<JsonNode>) schemas::iterator) {
+        for(JsonNode jsonSchema : schemas) {
 
             this.performValidation(violations, rootNode, jsonSchema, value);
             if(violations.isEmpty())
@@ -795,7 +795,7 @@ public class Validator {
      */
     private boolean matchAll(List<SchemaViolation> violationsOut, JsonNode rootNode, AtomicReference<JsonNode> valueRef, ArrayNode schemas) throws IOException {
         JsonNode value = valueRef.get();
-        for(JsonNode jsonSchema : (Iterable<JsonNode>) schemas::iterator)
+        for(JsonNode jsonSchema : schemas)
             value = this.performValidation(violationsOut, rootNode, jsonSchema, value);
         if(this.write)
             valueRef.set(value);
