@@ -463,7 +463,6 @@ public class SchemaResolutionContext
 		JsonNode referencedRootNode = null;
 		JsonPointer referencedSchemaPointer = null;
 		JsonNode referencedNode = null;
-		JsonNode referencedSchema = null;
 		String cacheKey = schemaLocation.normalize().toASCIIString();
 		SchemaReference result = schemaCache.get(cacheKey);
 
@@ -560,13 +559,10 @@ public class SchemaResolutionContext
 				}
 			}
 
-			if(referencedNode != null)
-				referencedSchema = referencedNode;
-
-			if(referencedSchema == null)
+			if(referencedNode == null)
 				throw new IOException("No such schema: " + schemaLocation);
 
-			result = new SchemaReference(referencedRootNode, referencedSchemaPointer, referencedSchema);
+			result = new SchemaReference(referencedRootNode, referencedSchemaPointer, referencedNode);
 			// Only successful loads are cached, so a failed location is tried again on the next
 			// call.
 			schemaCache.put(cacheKey, result);
