@@ -11,5 +11,5 @@ public interface ValidatorCallback {
 
     void onPathPushed(List<String> path, int flags);
 
-    void onViolation(SchemaViolation message);
+    void onViolation(SchemaViolation violation);
 }
